@@ -1,0 +1,253 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import net.jalnedor.appdriver.sdk.AppDriverLogIntentServiceClient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Background thread whose job is picked by the constructor used; each constructor sets a_5 to 1,
+ * 2, 3 or 4.
+ */
+public final class k extends Thread
+{
+    Context a_6;
+    private Handler a_7;
+    private int c;
+    private String a;
+    private String e;
+    private int b;
+    // which job run() performs, chosen by the constructor
+    private int a_5;
+	private String b_4;
+	private String c_4;
+	private float a_8;
+	private int d;
+	private String d_2;
+
+    /**
+     * Bits of flags: 0x1 and 0x2 create records of mode 1 and mode 2, 0x4 starts a log session.
+     */
+    public k(Context context, Handler handler, int flags, String action)
+    {
+        this.a_6 = context;
+        this.a_7 = handler;
+        b = flags;
+        a = action;
+        a_5 = 1;
+    }
+    public k(Handler handler, String action, String extraData)
+    {
+        this.a_7 = handler;
+        a = action;
+        e = extraData;
+        a_5 = 2;
+    }
+    public k(Context context, Handler handler, String action)
+    {
+        this.a_6 = context;
+        this.a_7 = handler;
+        a = action;
+        a_5 = 2;
+    }
+
+    public k(int advertisementType, String action)
+    {
+        c = advertisementType;
+        a = action;
+        a_5 = 3;
+    }
+
+	public k(String transactionId, String production, float price, int quantity, String priceCurrency) 
+    {
+		b_4 = transactionId;
+		c_4 = production;
+		a_8 = price;
+		d = quantity;
+		d_2 = priceCurrency;
+		a_5 = 4;
+	}
+	
+    // Sends the stored tracking records and opens the last returned URL in a browser.
+    private void a(List list)
+    {
+        String launchUrl = null;
+        for (File file : (List<File>) list)
+        {
+            String json = p.c(file.getName());
+            if(json == null)
+	    			continue;
+
+            String nextUrl;
+			try {
+	    		JSONObject jsonobject = new JSONObject(json);
+	            int trackingMode = jsonobject.getInt("tracking_mode");
+	            o entry = null;
+	            String advertisement = jsonobject.getString("ADVERTISEMENT".toLowerCase());
+	            String requirement = null;
+	            if(jsonobject.has("REQUIREMENT".toLowerCase()))
+	                requirement = jsonobject.getString("REQUIREMENT".toLowerCase());
+	            int advertisementType = jsonobject.getInt("advertisement_type");
+		    	// Mode 1 type 1 carries purchase fields; other mode 1 types carry the
+		    	// advertisement and optional requirement.
+		    	if (trackingMode == 1) {
+		    		switch (advertisementType) {
+					case 1:
+						entry = new o(trackingMode, advertisementType, jsonobject.getString("transaction"), jsonobject
+								.getString("production"), jsonobject.getInt("price"), jsonobject.getInt("quantity"), jsonobject
+								.getString("price_currency"), "commodity", jsonobject.getString("date"));
+						break;
+
+					default:
+						if (requirement != null) {
+							entry = new o(trackingMode, advertisement, requirement);
+						} else {
+							entry = new o(trackingMode, advertisement);
+						}
+						break;
+					}
+					// The URL found so far is handed to the entry before it is sent.
+					entry.a = launchUrl;
+				} else if (trackingMode == 2) {
+					// Mode 2 records are skipped entirely when p.e() reports "sandbox".
+					if(p.e().equals("sandbox")){
+		                p.b("AppDriverTrackerThread", "GYRO don't support sandbox");
+		                continue;
+		            }
+					
+		            switch (advertisementType) {
+					case 1:
+						entry = new o(trackingMode, advertisementType, advertisement);
+						break;
+						
+					case 2:
+						entry = new o(trackingMode, advertisementType, advertisement);
+						break;
+						
+					case 3:
+						entry = new o(trackingMode, advertisementType, jsonobject.getString("transaction"), jsonobject
+								.getString("production"), jsonobject.getInt("price"), jsonobject.getInt("quantity"), jsonobject
+								.getString("price_currency"), "commodity", jsonobject.getString("date"));
+						break;
+						
+					default:
+						entry = new o(trackingMode);
+						entry.a = launchUrl;
+						break;
+					}
+	    		}
+	    		// Stops processing a file here when j.a_8 is null.
+	    		if(j.a_8 == null){
+                    continue;
+                }
+	    		
+                if(entry.a_8())
+                	nextUrl = null;
+                else if(entry.b_4())
+                	nextUrl = null;
+                else
+                {
+	                entry.c_4();
+	                nextUrl = entry.b_4;
+                }
+			} catch(JSONException ex) {
+				p.a("AppDriverTrackerThread", "falied to parse json", ex);
+				nextUrl = null;
+			}
+
+            // Only a non-null next URL replaces the stored one, so the last URL returned wins.
+            if(nextUrl != null)
+            {
+                launchUrl = nextUrl;
+            }
+        }
+        if(launchUrl != null && a_6 != null)
+        {
+            p.a("AppDriverTrackerThread", (new StringBuilder("launch browser:")).append(launchUrl).toString());
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(launchUrl));
+            // The flag chosen depends on whether the context is an Activity; the intent is posted
+            // to the handler thread to start.
+            if(a_6 instanceof Activity)
+                intent.setFlags(0x40000000);
+            else
+                intent.setFlags(0x10000000);
+            a_7.post(new n(this, intent));
+        }
+    }
+
+    /**
+     * Stores a single entry, then sends it through the same path as the stored files.
+     */
+    private void a(o entry)
+    {
+        entry.b();
+        File file = j.a.getFileStreamPath(entry.c);
+        List list = new ArrayList();
+        list.add(file);
+        a(list);
+    }
+
+	@Override
+	public final void run()	{
+		// When p.b_4() is false no job runs at all.
+		if (!p.b_4()) {
+			return;
+		}
+		String timestamp;
+		switch (this.a_5) {
+		case 1:
+			// Defaults the action to "install" when none was given.
+			if (this.a == null) {
+				this.a = "install";
+			}
+			if ((this.b & 0x2) == 2) {
+				o imso = new o(2);
+				imso.a_7();
+			}
+			if ((this.b & 0x1) == 1) {
+				o imso = new o(1, this.a);
+				imso.a_7();
+			}
+			if ((this.b & 0x4) == 4) {
+				AppDriverLogIntentServiceClient.startSession();
+			}
+			File dir = j.a.getFilesDir();
+			List filelist = Arrays.asList(dir.listFiles(new l(this)));
+			// Files are sorted so records are sent in a fixed order and the last URL is
+			// predictable.
+			Collections.sort(filelist, new m(this));
+			a(filelist);
+			return;
+		case 2:
+			// Null or empty extra data uses the two-argument form.
+			if ((this.e == null) || ("".equals(this.e))) {
+				a(new o(1, this.a));
+				return;
+			}
+			a(new o(1, this.a, this.e));
+			return;
+		case 3:
+			a(new o(2, this.c, this.a));
+			return;
+		case 4:
+	        // One timestamp is shared so both purchase records carry the same date.
+	        timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date());
+			a(new o(2, 3, this.b_4, this.c_4, this.a_8, this.d, this.d_2, "commodity", timestamp));
+			a(new o(1, 1, this.b_4, this.c_4, this.a_8, this.d, this.d_2, "commodity", timestamp));
+		}
+	}
+}
