@@ -30,7 +30,7 @@ public class DesEncrypter {
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 		SecretKey SecretKey = keyFactory.generateSecret(keySpec);
 
-		AlgorithmParameterSpec paramSpec = new IvParameterSpec(new byte[] {});
+		AlgorithmParameterSpec paramSpec = new IvParameterSpec(new byte[8]);
 
 		ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 		dcipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
@@ -40,7 +40,7 @@ public class DesEncrypter {
 	}
 
 	public DesEncrypter(SecretKey SecretKey) throws Exception {
-		AlgorithmParameterSpec paramSpec = new IvParameterSpec(new byte[] {});
+		AlgorithmParameterSpec paramSpec = new IvParameterSpec(new byte[8]);
 
 		ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 		dcipher = Cipher.getInstance("DES/CBC/PKCS5Padding");

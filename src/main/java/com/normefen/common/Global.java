@@ -24,7 +24,7 @@ public class Global {
 
 	public static void hideStartLogo() {
 		ImageView logo = (ImageView) mainActivity.findViewById(mainActivity.getResources().getIdentifier("imageView1",
-				"", mainActivity.getPackageName()));
+				"id", mainActivity.getPackageName()));
 		logo.setVisibility(View.INVISIBLE);
 	}
 
@@ -36,7 +36,7 @@ public class Global {
 		handler.post(new Runnable() {
 			public void run() {
 				ImageView logo = (ImageView) mainActivity.findViewById(mainActivity.getResources().getIdentifier(
-						"imageView1", "", mainActivity.getPackageName()));
+						"imageView1", "id", mainActivity.getPackageName()));
 				logo.setVisibility(View.VISIBLE);
 			}
 		});

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.normefen.common.AuthUtil;
@@ -48,7 +49,8 @@ public class MainActivity extends UnityPlayerActivity
 
 		// Get User Agent
 		conn = new AuthUtil(this);
-		Boolean isMobileDevice = (new WebView(this)).getSettings().getUserAgentString().contains("Mobile");
+		Global.defaultUserAgent = (new WebView(this)).getSettings().getUserAgentString();
+		Boolean isMobileDevice = Global.defaultUserAgent.contains("Mobile");
 		String deviceType = (isMobileDevice ? "Mobile" : "Tablet");
 		String userAgent = "GameClient/1.0 (Android " + Build.VERSION.RELEASE + "; " + deviceType + ")";
 		AuthUtil.SetUserAgent(userAgent);
@@ -59,6 +61,10 @@ public class MainActivity extends UnityPlayerActivity
 
         Global.mainActivity = this;
 		Global.handler = new Handler();
+
+		// Start logo over the game's view, until Global.hideStartLogo()
+		addContentView(getLayoutInflater().inflate(R.layout.start_logo, null),
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		Global.setting.setGrade(0);
 		
@@ -310,6 +316,7 @@ public class MainActivity extends UnityPlayerActivity
 		Log.v("info", "des key received");
 
 		String st = outTicket.get();
+		Global.st = st;
 
 		Log.v("info", "st received");
 

@@ -148,6 +148,11 @@ public final class R
         public static final int com_facebook_search_bar_layout = 0x7f03000c;
         public static final int com_facebook_tooltip_bubble = 0x7f03000d;
         public static final int com_facebook_usersettingsfragment = 0x7f03000e;
+        public static final int start_logo = 0x7f03000f;
+    }
+    public static final class menu
+    {
+        public static final int main = 0x7f0a0000;
     }
     public static final class string
     {

@@ -1,0 +1,20 @@
+package net.jalnedor.appdriver.sdk.compress;
+
+import java.io.File;
+import java.io.FileFilter;
+
+/**
+ * Picks the SDK's tracking record files, named "appdriver_...", out of the files folder.
+ */
+final class l implements FileFilter
+{
+    l(k thread)
+    {
+    }
+
+    @Override
+    public final boolean accept(File file)
+    {
+        return file.isFile() && file.getName().startsWith("appdriver_");
+    }
+}
