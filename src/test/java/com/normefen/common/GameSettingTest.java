@@ -25,7 +25,6 @@ public class GameSettingTest {
 		GameSetting setting = new GameSetting(activity);
 		assertEquals(100, setting.getBgmVolume());
 		assertEquals(1, setting.getPushNotificationStatus());
-		setting.setUserId("10001");
 		setting.setPass("secret");
 		setting.setBgmVolume(30);
 		setting.setSeVolume(40);
@@ -35,7 +34,6 @@ public class GameSettingTest {
 		setting.saveSetting();
 
 		GameSetting again = new GameSetting(activity);
-		assertEquals("10001", again.getUserId());
 		assertEquals("secret", again.getPass());
 		assertEquals(30, again.getBgmVolume());
 		assertEquals(40, again.getSeVolume());

@@ -11,8 +11,11 @@ import com.normefen.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -52,7 +55,7 @@ public class ReceiptTest {
 			assertEquals("gem_100", data.getString("PRODUCT_ID"));
 			assertEquals("payload-1", data.getString("DEVELOPER_PAYLOAD"));
 			assertEquals("token-abc", data.getString("PURCHASE_TOKEN"));
-			assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(1700000000000L)),
+			assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(1700000000000L)),
 					data.getString("PURCHASE_DATE"));
 			assertEquals("original-json", decrypt(server, encoded.getString("data2")));
 			assertEquals("sig-xyz", decrypt(server, encoded.getString("data3")));
@@ -90,7 +93,7 @@ public class ReceiptTest {
 	public void base64AgreesWithTheJdk() {
 		byte[] bytes = { (byte) 0xfb, (byte) 0xff, 0x00, 0x7f, (byte) 0x80 };
 		for (int n = 0; n <= bytes.length; n++) {
-			byte[] in = java.util.Arrays.copyOf(bytes, n);
+			byte[] in = Arrays.copyOf(bytes, n);
 			String jdk = Base64.getEncoder().encodeToString(in);
 			assertEquals(jdk, Base64Utils.toBase64(in));
 			assertArrayEquals(in, Base64Utils.toBytesFromBase64(jdk));
