@@ -654,7 +654,9 @@ public class AuthUtil {
 				tmp_buf = client_public_key.substring(i, i + 96);
 			}
 			try {
-				rm.tryEncrypt(server_public_key, tmp_buf.getBytes("UTF8"), rsa_enc);
+				if (!rm.tryEncrypt(server_public_key, tmp_buf.getBytes("UTF8"), rsa_enc)) {
+					return false;
+				}
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 				Log.e("err", "UTF-8 convert failed");
@@ -698,7 +700,9 @@ public class AuthUtil {
 			} else {
 				tmp_buf = encrypted_des_key.substring(i, i + 256);
 			}
-			rm.tryDecrypt(client_private_key, tmp_buf, rsa_dec);
+			if (!rm.tryDecrypt(client_private_key, tmp_buf, rsa_dec)) {
+				return false;
+			}
 			des_key += new String(rsa_dec.get());
 		}
 
@@ -715,7 +719,7 @@ public class AuthUtil {
     public boolean isSafeName(String nickname) {
     	//全角空白 or 半角空白
     	String tmp = "　";
-    	if (nickname.replaceAll(tmp, "").length() == 0) return false;
+    	if (nickname.replaceAll(tmp, "").trim().length() == 0) return false;
     	else if (nickname.trim().length() == 0) return false;
     	//12文字まで
     	else if (nickname.length() > 12) return false;

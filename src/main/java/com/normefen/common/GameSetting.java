@@ -459,6 +459,7 @@ public class GameSetting {
 			while ((line = br.readLine()) != null) {
 				sb.append(line + "\n");
 			}
+			br.close();
 			return sb.toString();
 		} catch (IOException e) {
 

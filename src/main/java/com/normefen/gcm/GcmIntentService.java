@@ -58,9 +58,7 @@ public class GcmIntentService extends IntentService {
                 Log.i(TAG, "Completed work @ " + SystemClock.elapsedRealtime());
                 Log.i(TAG, "Received: " + extras.toString());
 
-                // This needs gcmReceiveContext to be set; if it is null, this line throws, which
-                // comes before the null check in sendNotification.
-                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(GcmProperty.gcmReceiveContext.getApplicationContext());
+                SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 // A missing setting counts as 1, so notifications are on by default.
                 int pushNotificationStatus = sharedPref.getInt("push_notification_status", 1);
 

@@ -45,11 +45,6 @@ public class GcmRegister {
 
         // まだ登録がされていなかったり、アプリバージョンが変わったときは登録を更新する
         if(Global.setting.getGcmRegistrationId().equals("") || Global.setting.getGcmAppVersion() != current_app_version) {
-            // The version is saved before the register call, so if the call fails no retry happens
-            // until the next version change, and the old ID is kept.
-            Global.setting.setGcmAppVersion(current_app_version);
-            Global.setting.saveSetting();
-
             // gcmがnullになっている場合は作成する
             if(gcm == null) {
                 gcm = GoogleCloudMessaging.getInstance(Global.mainActivity.getApplicationContext());
@@ -62,6 +57,7 @@ public class GcmRegister {
                 Log.v("info", "Device registered, registration ID = " + regid);
 
                 Global.setting.setGcmRegistrationId(regid);
+                Global.setting.setGcmAppVersion(current_app_version);
                 Global.setting.saveSetting();
             } catch (IOException e) {
                 // Registration IDを取得できなければ設定に保存されている値を返す

@@ -201,7 +201,9 @@ public class MainActivity extends UnityPlayerActivity
 	    		}
 
 	    		try {
-					rm.tryEncrypt(server_public_key, partial_string.getBytes("UTF8"), rsa_enc);
+					if (!rm.tryEncrypt(server_public_key, partial_string.getBytes("UTF8"), rsa_enc)) {
+						return RECEIPT_TASK_ERR_INVALID_DATA;
+					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					Log.e("err", "UTF-8 convert failed");
@@ -308,7 +310,7 @@ public class MainActivity extends UnityPlayerActivity
 		// get the DES key for this user from server
 		OutReturn<String> outDeskey = new OutReturn<String>();
 		if (!conn.tryGetDesKey(outKey.get(), outDeskey)) {
-			return "Getting DESKey for user Failed";
+			return MakeErrorJSON("Error_Network");
 		}
 		Global.setting.setDesKey(outDeskey.get());
 		Global.setting.saveSetting();

@@ -39,9 +39,10 @@ public class HttpRestfulTask extends AsyncTask<Void, Void, Void>{
 	
 	@Override
 	protected Void doInBackground(Void... arg0) {
+		HttpURLConnection con = null;
 		try{
 			URL url = new URL(path);
-			HttpURLConnection con = MyHttpUrlConnection.createMyHttpUrlConnection(url);
+			con = MyHttpUrlConnection.createMyHttpUrlConnection(url);
 			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			// Session token and game id ride in a cookie on every request, whatever the method.
 			con.setRequestProperty("Cookie", "st="+Global.st + ";g=" + Global.setting.getGameId());
@@ -81,6 +82,9 @@ public class HttpRestfulTask extends AsyncTask<Void, Void, Void>{
             }
         }catch(Exception e) {
         	e.printStackTrace();
+        }finally {
+        	if (con != null)
+        		con.disconnect();
         }
 		return null;
 	}

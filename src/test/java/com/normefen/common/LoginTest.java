@@ -11,9 +11,14 @@ import com.normefen.kiseiju.MainActivity;
 import com.normefen.object.OutReturn;
 import com.normefen.server.GameServer;
 import com.normefen.task.HttpRestfulTask;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -69,8 +74,40 @@ public class LoginTest {
 		assertFalse(activity.UserIdPassExist());
 	}
 
+	// passes each call on to the server but the one for the user's DES key, which fails
+	private HttpServer withoutDesKey() throws Exception {
+		HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		proxy.createContext("/", ex -> {
+			int status = 500;
+			byte[] body = new byte[0];
+			if (!ex.getRequestURI().getPath().endsWith("@clientkey")) {
+				HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + ex.getRequestURI().getPath()).openConnection();
+				con.setRequestMethod(ex.getRequestMethod());
+				if (ex.getRequestMethod().equals("POST")) {
+					con.setDoOutput(true);
+					con.getOutputStream().write(ex.getRequestBody().readAllBytes());
+				}
+				status = con.getResponseCode();
+				body = con.getInputStream().readAllBytes();
+			}
+			ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		proxy.start();
+		return proxy;
+	}
+
 	@Test
 	public void refusedLoginAnswersTheErrorJson() throws Exception {
+		HttpServer proxy = withoutDesKey();
+		try {
+			assertEquals("{\"result\":\"Error_Network\",\"st\":\"\"}",
+					activity.GetSecureTicket("1", "http://127.0.0.1:" + proxy.getAddress().getPort(), ""));
+		} finally {
+			proxy.stop(0);
+		}
+
 		assertEquals("OK", result(activity.GetSecureTicket("1", apiUrl, "Taro")));
 		Global.setting.setPass("another");
 		assertEquals("{\"result\":\"Error_CannotCreateUser\",\"st\":\"\"}", activity.GetSecureTicket("1", apiUrl, ""));

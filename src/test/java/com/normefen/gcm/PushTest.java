@@ -95,6 +95,16 @@ public class PushTest {
 	}
 
 	@Test
+	public void messageKeptWhenTheServiceStartsAlone() {
+		GcmProperty.gcmReceiveContext = null;
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Event")
+				.putExtra("description", "text");
+		Robolectric.buildService(GcmIntentService.class, message).create().get().onHandleIntent(message);
+		assertEquals("text", PreferenceManager.getDefaultSharedPreferences(app).getString("push_notification_description", ""));
+		assertEquals(1, notifications().length);
+	}
+
+	@Test
 	public void pushOffGivesNoNotification() {
 		Global.setting.setPushNotificationStatus(0);
 		Global.setting.saveSetting();
