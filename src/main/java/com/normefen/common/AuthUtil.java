@@ -720,7 +720,6 @@ public class AuthUtil {
     	//全角空白 or 半角空白
     	String tmp = "　";
     	if (nickname.replaceAll(tmp, "").trim().length() == 0) return false;
-    	else if (nickname.trim().length() == 0) return false;
     	//12文字まで
     	else if (nickname.length() > 12) return false;
     	else if (nickname.indexOf("<") > -1) return false;
