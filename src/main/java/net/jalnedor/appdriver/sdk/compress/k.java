@@ -20,66 +20,66 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Background thread whose job is picked by the constructor used; each constructor sets a_5 to 1,
+ * Background thread whose job is picked by the constructor used; each constructor sets job to 1,
  * 2, 3 or 4.
  */
 public final class k extends Thread
 {
-    Context a_6;
-    private Handler a_7;
-    private int c;
-    private String a;
-    private String e;
-    private int b;
+    Context context;
+    private Handler handler;
+    private int advertisementType;
+    private String action;
+    private String extraData;
+    private int flags;
     // which job run() performs, chosen by the constructor
-    private int a_5;
-	private String b_4;
-	private String c_4;
-	private float a_8;
-	private int d;
-	private String d_2;
+    private int job;
+	private String transactionId;
+	private String production;
+	private float price;
+	private int quantity;
+	private String priceCurrency;
 
     /**
      * Bits of flags: 0x1 and 0x2 create records of mode 1 and mode 2, 0x4 starts a log session.
      */
     public k(Context context, Handler handler, int flags, String action)
     {
-        this.a_6 = context;
-        this.a_7 = handler;
-        b = flags;
-        a = action;
-        a_5 = 1;
+        this.context = context;
+        this.handler = handler;
+        this.flags = flags;
+        this.action = action;
+        job = 1;
     }
     public k(Handler handler, String action, String extraData)
     {
-        this.a_7 = handler;
-        a = action;
-        e = extraData;
-        a_5 = 2;
+        this.handler = handler;
+        this.action = action;
+        this.extraData = extraData;
+        job = 2;
     }
     public k(Context context, Handler handler, String action)
     {
-        this.a_6 = context;
-        this.a_7 = handler;
-        a = action;
-        a_5 = 2;
+        this.context = context;
+        this.handler = handler;
+        this.action = action;
+        job = 2;
     }
 
     public k(int advertisementType, String action)
     {
-        c = advertisementType;
-        a = action;
-        a_5 = 3;
+        this.advertisementType = advertisementType;
+        this.action = action;
+        job = 3;
     }
 
 	public k(String transactionId, String production, float price, int quantity, String priceCurrency) 
     {
-		b_4 = transactionId;
-		c_4 = production;
-		a_8 = price;
-		d = quantity;
-		d_2 = priceCurrency;
-		a_5 = 4;
+		this.transactionId = transactionId;
+		this.production = production;
+		this.price = price;
+		this.quantity = quantity;
+		this.priceCurrency = priceCurrency;
+		job = 4;
 	}
 	
     // Sends the stored tracking records and opens the last returned URL in a browser.
@@ -175,17 +175,17 @@ public final class k extends Thread
                 launchUrl = nextUrl;
             }
         }
-        if(launchUrl != null && a_6 != null)
+        if(launchUrl != null && context != null)
         {
             p.a("AppDriverTrackerThread", (new StringBuilder("launch browser:")).append(launchUrl).toString());
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(launchUrl));
             // The flag chosen depends on whether the context is an Activity; the intent is posted
             // to the handler thread to start.
-            if(a_6 instanceof Activity)
+            if(context instanceof Activity)
                 intent.setFlags(0x40000000);
             else
                 intent.setFlags(0x10000000);
-            a_7.post(new n(this, intent));
+            handler.post(new n(this, intent));
         }
     }
 
@@ -208,21 +208,21 @@ public final class k extends Thread
 			return;
 		}
 		String timestamp;
-		switch (this.a_5) {
+		switch (this.job) {
 		case 1:
 			// Defaults the action to "install" when none was given.
-			if (this.a == null) {
-				this.a = "install";
+			if (this.action == null) {
+				this.action = "install";
 			}
-			if ((this.b & 0x2) == 2) {
-				o imso = new o(2);
-				imso.a_7();
+			if ((this.flags & 0x2) == 2) {
+				o record = new o(2);
+				record.a_7();
 			}
-			if ((this.b & 0x1) == 1) {
-				o imso = new o(1, this.a);
-				imso.a_7();
+			if ((this.flags & 0x1) == 1) {
+				o record = new o(1, this.action);
+				record.a_7();
 			}
-			if ((this.b & 0x4) == 4) {
+			if ((this.flags & 0x4) == 4) {
 				AppDriverLogIntentServiceClient.startSession();
 			}
 			File dir = j.a.getFilesDir();
@@ -234,20 +234,20 @@ public final class k extends Thread
 			return;
 		case 2:
 			// Null or empty extra data uses the two-argument form.
-			if ((this.e == null) || ("".equals(this.e))) {
-				a(new o(1, this.a));
+			if ((this.extraData == null) || ("".equals(this.extraData))) {
+				a(new o(1, this.action));
 				return;
 			}
-			a(new o(1, this.a, this.e));
+			a(new o(1, this.action, this.extraData));
 			return;
 		case 3:
-			a(new o(2, this.c, this.a));
+			a(new o(2, this.advertisementType, this.action));
 			return;
 		case 4:
 	        // One timestamp is shared so both purchase records carry the same date.
 	        timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date());
-			a(new o(2, 3, this.b_4, this.c_4, this.a_8, this.d, this.d_2, "commodity", timestamp));
-			a(new o(1, 1, this.b_4, this.c_4, this.a_8, this.d, this.d_2, "commodity", timestamp));
+			a(new o(2, 3, this.transactionId, this.production, this.price, this.quantity, this.priceCurrency, "commodity", timestamp));
+			a(new o(1, 1, this.transactionId, this.production, this.price, this.quantity, this.priceCurrency, "commodity", timestamp));
 		}
 	}
 }

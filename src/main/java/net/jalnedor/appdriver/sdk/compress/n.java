@@ -7,18 +7,18 @@ import android.content.Intent;
  */
 final class n implements Runnable
 {
-    final k a;
-    private final Intent b;
+    final k thread;
+    private final Intent intent;
 
     n(k thread, Intent intent)
     {
-        a = thread;
-        b = intent;
+        this.thread = thread;
+        this.intent = intent;
     }
 
     @Override
     public final void run()
     {
-        a.a_6.startActivity(b);
+        thread.context.startActivity(intent);
     }
 }
