@@ -83,10 +83,10 @@ public final class k extends Thread
 	}
 	
     // Sends the stored tracking records and opens the last returned URL in a browser.
-    private void a(List list)
+    private void send(List<File> files)
     {
         String launchUrl = null;
-        for (File file : (List<File>) list)
+        for (File file : files)
         {
             String json = p.c(file.getName());
             if(json == null)
@@ -192,13 +192,13 @@ public final class k extends Thread
     /**
      * Stores a single entry, then sends it through the same path as the stored files.
      */
-    private void a(o entry)
+    private void storeAndSend(o entry)
     {
         entry.b();
         File file = j.a.getFileStreamPath(entry.c);
-        List list = new ArrayList();
+        List<File> list = new ArrayList<File>();
         list.add(file);
-        a(list);
+        send(list);
     }
 
 	@Override
@@ -226,28 +226,28 @@ public final class k extends Thread
 				AppDriverLogIntentServiceClient.startSession();
 			}
 			File dir = j.a.getFilesDir();
-			List filelist = Arrays.asList(dir.listFiles(new l(this)));
+			List<File> filelist = Arrays.asList(dir.listFiles(new l(this)));
 			// Files are sorted so records are sent in a fixed order and the last URL is
 			// predictable.
 			Collections.sort(filelist, new m(this));
-			a(filelist);
+			send(filelist);
 			return;
 		case 2:
 			// Null or empty extra data uses the two-argument form.
 			if ((this.extraData == null) || ("".equals(this.extraData))) {
-				a(new o(1, this.action));
+				storeAndSend(new o(1, this.action));
 				return;
 			}
-			a(new o(1, this.action, this.extraData));
+			storeAndSend(new o(1, this.action, this.extraData));
 			return;
 		case 3:
-			a(new o(2, this.advertisementType, this.action));
+			storeAndSend(new o(2, this.advertisementType, this.action));
 			return;
 		case 4:
 	        // One timestamp is shared so both purchase records carry the same date.
 	        timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new Date());
-			a(new o(2, 3, this.transactionId, this.production, this.price, this.quantity, this.priceCurrency, "commodity", timestamp));
-			a(new o(1, 1, this.transactionId, this.production, this.price, this.quantity, this.priceCurrency, "commodity", timestamp));
+			storeAndSend(new o(2, 3, this.transactionId, this.production, this.price, this.quantity, this.priceCurrency, "commodity", timestamp));
+			storeAndSend(new o(1, 1, this.transactionId, this.production, this.price, this.quantity, this.priceCurrency, "commodity", timestamp));
 		}
 	}
 }
