@@ -97,10 +97,10 @@ public final class k extends Thread
 	    		JSONObject jsonobject = new JSONObject(json);
 	            int trackingMode = jsonobject.getInt("tracking_mode");
 	            o entry = null;
-	            String advertisement = jsonobject.getString("ADVERTISEMENT".toLowerCase());
+	            String advertisement = jsonobject.getString("advertisement");
 	            String requirement = null;
-	            if(jsonobject.has("REQUIREMENT".toLowerCase()))
-	                requirement = jsonobject.getString("REQUIREMENT".toLowerCase());
+	            if(jsonobject.has("requirement"))
+	                requirement = jsonobject.getString("requirement");
 	            int advertisementType = jsonobject.getInt("advertisement_type");
 		    	// Mode 1 type 1 carries purchase fields; other mode 1 types carry the
 		    	// advertisement and optional requirement.
@@ -177,14 +177,14 @@ public final class k extends Thread
         }
         if(launchUrl != null && context != null)
         {
-            p.a("AppDriverTrackerThread", (new StringBuilder("launch browser:")).append(launchUrl).toString());
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(launchUrl));
+            p.a("AppDriverTrackerThread", "launch browser:" + launchUrl);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(launchUrl));
             // The flag chosen depends on whether the context is an Activity; the intent is posted
             // to the handler thread to start.
             if(context instanceof Activity)
-                intent.setFlags(0x40000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             else
-                intent.setFlags(0x10000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             handler.post(new n(this, intent));
         }
     }
