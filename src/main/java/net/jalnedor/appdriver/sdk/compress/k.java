@@ -185,7 +185,7 @@ public final class k extends Thread
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             else
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            handler.post(new n(this, intent));
+            handler.post(new BrowserLauncher(this, intent));
         }
     }
 
@@ -226,10 +226,10 @@ public final class k extends Thread
 				AppDriverLogIntentServiceClient.startSession();
 			}
 			File dir = j.a.getFilesDir();
-			List<File> filelist = Arrays.asList(dir.listFiles(new l(this)));
+			List<File> filelist = Arrays.asList(dir.listFiles(new RecordFileFilter(this)));
 			// Files are sorted so records are sent in a fixed order and the last URL is
 			// predictable.
-			Collections.sort(filelist, new m(this));
+			Collections.sort(filelist, new RecordFileOrder(this));
 			send(filelist);
 			return;
 		case 2:

@@ -6,9 +6,9 @@ import java.util.Comparator;
 /**
  * Orders record files oldest first; files of the same time by name.
  */
-final class m implements Comparator<File>
+final class RecordFileOrder implements Comparator<File>
 {
-    m(k thread)
+    RecordFileOrder(k thread)
     {
     }
 

@@ -6,9 +6,9 @@ import java.io.FileFilter;
 /**
  * Picks the SDK's tracking record files, named "appdriver_...", out of the files folder.
  */
-final class l implements FileFilter
+final class RecordFileFilter implements FileFilter
 {
-    l(k thread)
+    RecordFileFilter(k thread)
     {
     }
 

@@ -5,12 +5,12 @@ import android.content.Intent;
 /**
  * Starts the browser intent from the tracker's context, posted to its handler.
  */
-final class n implements Runnable
+final class BrowserLauncher implements Runnable
 {
     final k thread;
     private final Intent intent;
 
-    n(k thread, Intent intent)
+    BrowserLauncher(k thread, Intent intent)
     {
         this.thread = thread;
         this.intent = intent;
