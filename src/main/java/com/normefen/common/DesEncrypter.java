@@ -26,27 +26,27 @@ public class DesEncrypter {
 
 	public DesEncrypter(String key) throws Exception {
 		byte[] keyBytes = hexToBytes(key);
-		javax.crypto.spec.DESKeySpec keySpec = new DESKeySpec(keyBytes);
+		DESKeySpec keySpec = new DESKeySpec(keyBytes);
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-		SecretKey SecretKey = keyFactory.generateSecret(keySpec);
+		SecretKey secretKey = keyFactory.generateSecret(keySpec);
 
 		AlgorithmParameterSpec paramSpec = new IvParameterSpec(new byte[8]);
 
 		ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 		dcipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 
-		ecipher.init(Cipher.ENCRYPT_MODE, SecretKey, paramSpec);
-		dcipher.init(Cipher.DECRYPT_MODE, SecretKey, paramSpec);
+		ecipher.init(Cipher.ENCRYPT_MODE, secretKey, paramSpec);
+		dcipher.init(Cipher.DECRYPT_MODE, secretKey, paramSpec);
 	}
 
-	public DesEncrypter(SecretKey SecretKey) throws Exception {
+	public DesEncrypter(SecretKey secretKey) throws Exception {
 		AlgorithmParameterSpec paramSpec = new IvParameterSpec(new byte[8]);
 
 		ecipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 		dcipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
 
-		ecipher.init(Cipher.ENCRYPT_MODE, SecretKey, paramSpec);
-		dcipher.init(Cipher.DECRYPT_MODE, SecretKey, paramSpec);
+		ecipher.init(Cipher.ENCRYPT_MODE, secretKey, paramSpec);
+		dcipher.init(Cipher.DECRYPT_MODE, secretKey, paramSpec);
 	}
 
 	public class MapKey {
