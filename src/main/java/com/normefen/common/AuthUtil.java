@@ -102,7 +102,7 @@ public class AuthUtil {
 			httpPost.setEntity(new UrlEncodedFormEntity(params2, "UTF-8"));
 
 			//ログ
-			Log.v("http uri", "" + String.valueOf(httpPost.getURI()));
+			Log.v("http uri", String.valueOf(httpPost.getURI()));
 			httpPost.getAllHeaders();
 			httpPost.getParams();
 			Log.v("http post is: ", httpPost.toString());
@@ -239,7 +239,7 @@ public class AuthUtil {
     	}
     	
 
-    	Log.v("info","tryGetUserInfo encryptString= count: " + encryptString.toString().length());
+    	Log.v("info","tryGetUserInfo encryptString= count: " + encryptString.length());
     	
     	
     	List<String> list = this.divString(encryptString.toString(), 110);
@@ -263,11 +263,11 @@ public class AuthUtil {
     		for (String divStr : list) {
     			Log.v("info", "divStr length: " + divStr.length());
     			OutReturn<String> outTmp = new OutReturn<String>();
-    			if (!rsaManager.tryEncrypt(key, divStr.toString().getBytes("UTF-8"), outTmp)) {
+    			if (!rsaManager.tryEncrypt(key, divStr.getBytes("UTF-8"), outTmp)) {
     				Log.v("info", "divStr(変換失敗)");
     				return false;
     			}
-    			if (sb.toString().length() > 0) {
+    			if (sb.length() > 0) {
     				sb.append(",");
     			}
     			sb.append(outTmp.get());
@@ -323,7 +323,7 @@ public class AuthUtil {
     	encryptString.append(",o=").append(OS_ANDROID);
     	encryptString.append(",uo=").append(uo);
 
-    	Log.v("info","tryGetUserInfo encryptString= count: " + encryptString.toString().length());
+    	Log.v("info","tryGetUserInfo encryptString= count: " + encryptString.length());
     	
     	
     	List<String> list = this.divString(encryptString.toString(), 110);
@@ -347,11 +347,11 @@ public class AuthUtil {
     		for (String divStr : list) {
     			Log.v("info", "divStr length: " + divStr.length());
     			OutReturn<String> outTmp = new OutReturn<String>();
-    			if (!rsaManager.tryEncrypt(key, divStr.toString().getBytes("UTF-8"), outTmp)) {
+    			if (!rsaManager.tryEncrypt(key, divStr.getBytes("UTF-8"), outTmp)) {
     				Log.v("info", "divStr(変換失敗)");
     				return false;
     			}
-    			if (sb.toString().length() > 0) {
+    			if (sb.length() > 0) {
     				sb.append(",");
     			}
     			sb.append(outTmp.get());
@@ -406,7 +406,7 @@ public class AuthUtil {
     	encryptString.append(",uid=").append(email);
     	encryptString.append(",code=").append(code);
 
-    	Log.v("info","tryGetUserInfo encryptString= count: " + encryptString.toString().length());
+    	Log.v("info","tryGetUserInfo encryptString= count: " + encryptString.length());
     	
     	
     	List<String> list = this.divString(encryptString.toString(), 110);
@@ -430,11 +430,11 @@ public class AuthUtil {
     		for (String divStr : list) {
     			Log.v("info", "divStr length: " + divStr.length());
     			OutReturn<String> outTmp = new OutReturn<String>();
-    			if (!rsaManager.tryEncrypt(key, divStr.toString().getBytes("UTF-8"), outTmp)) {
+    			if (!rsaManager.tryEncrypt(key, divStr.getBytes("UTF-8"), outTmp)) {
     				Log.v("info", "divStr(変換失敗)");
     				return false;
     			}
-    			if (sb.toString().length() > 0) {
+    			if (sb.length() > 0) {
     				sb.append(",");
     			}
     			sb.append(outTmp.get());
@@ -484,7 +484,7 @@ public class AuthUtil {
     	encryptString.append("gid=").append(Global.setting.getGameId());
     	encryptString.append(",uid=").append(email);
 
-    	Log.v("info","tryResendAuthCode encryptString= count: " + encryptString.toString().length());
+    	Log.v("info","tryResendAuthCode encryptString= count: " + encryptString.length());
     	
     	
     	List<String> list = this.divString(encryptString.toString(), 110);
@@ -508,11 +508,11 @@ public class AuthUtil {
     		for (String divStr : list) {
     			Log.v("info", "divStr: " + divStr);
     			OutReturn<String> outTmp = new OutReturn<String>();
-    			if (!rsaManager.tryEncrypt(key, divStr.toString().getBytes("UTF-8"), outTmp)) {
+    			if (!rsaManager.tryEncrypt(key, divStr.getBytes("UTF-8"), outTmp)) {
     				Log.v("info", "divStr(変換失敗): " + divStr);
     				return false;
     			}
-    			if (sb.toString().length() > 0) {
+    			if (sb.length() > 0) {
     				sb.append(",");
     			}
     			sb.append(outTmp.get());
@@ -771,12 +771,12 @@ public class AuthUtil {
     	List<String> list = new ArrayList<String>();    	
     	for (char c : src.toCharArray()) {
     		sb.append(c);
-    		if (sb.toString().length() == length) {
+    		if (sb.length() == length) {
     			list.add(sb.toString());
     			sb = new StringBuilder();
     		}
     	}
-    	if (sb.toString().length() > 0) {
+    	if (sb.length() > 0) {
     		list.add(sb.toString());
     	}
     	return list;

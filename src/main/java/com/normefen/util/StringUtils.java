@@ -61,7 +61,7 @@ public class StringUtils {
 		}
 		
 		// A length of zero or less gives an empty result, which is rejected here.
-		if (sb.toString().length() == 0) 
+		if (sb.length() == 0) 
 			throw new RuntimeException("generate error!");
 
 		return sb.toString();
