@@ -418,20 +418,20 @@ public class GameSetting {
 						this.settingUrl = xmlPullParser.getAttributeValue(null, "url");
 						this.menuItemSettingVisible = Boolean.parseBoolean(xmlPullParser.getAttributeValue(null,
 								"visible"));
-					} else if (lastTag.toLowerCase().equals("game-session".toLowerCase())) {
+					} else if (lastTag.toLowerCase().equals("game-session")) {
 						this.gameUrlSessionKey = xmlPullParser.getAttributeValue(null, "key");
-					} else if (lastTag.toLowerCase().equals("bottom-menu".toLowerCase())) {
+					} else if (lastTag.toLowerCase().equals("bottom-menu")) {
 						this.bottomMenuEnabled = Boolean.valueOf(xmlPullParser.getAttributeValue(null, "enabled"));
 						this.bottomMenuAssetImagefile = xmlPullParser.getAttributeValue(null, "assetimagefile");
-					} else if (lastTag.toLowerCase().equals("menu-action".toLowerCase())) {
+					} else if (lastTag.toLowerCase().equals("menu-action")) {
 						String no = xmlPullParser.getAttributeValue(null, "");
 						String url = xmlPullParser.getAttributeValue(null, "url");
 						bottomMenuActionMap.put(no, url);
-					} else if (lastTag.toLowerCase().equals("top-menu-action".toLowerCase())) {
+					} else if (lastTag.toLowerCase().equals("top-menu-action")) {
 						String no = xmlPullParser.getAttributeValue(null, "");
 						String url = xmlPullParser.getAttributeValue(null, "url");
 						topMenuActionMap.put(no, url);
-					} else if (lastTag.toLowerCase().equals("bottom-menu-hide-url".toLowerCase())) {
+					} else if (lastTag.toLowerCase().equals("bottom-menu-hide-url")) {
 						String match = xmlPullParser.getAttributeValue(null, "match");
 						bottomMenuHideUrlList.add(match);
 					}
