@@ -50,7 +50,7 @@ public class MainActivity extends UnityPlayerActivity
 		// Get User Agent
 		conn = new AuthUtil(this);
 		Global.defaultUserAgent = (new WebView(this)).getSettings().getUserAgentString();
-		Boolean isMobileDevice = Global.defaultUserAgent.contains("Mobile");
+		boolean isMobileDevice = Global.defaultUserAgent.contains("Mobile");
 		String deviceType = (isMobileDevice ? "Mobile" : "Tablet");
 		String userAgent = "GameClient/1.0 (Android " + Build.VERSION.RELEASE + "; " + deviceType + ")";
 		AuthUtil.SetUserAgent(userAgent);
